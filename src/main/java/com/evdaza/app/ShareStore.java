@@ -482,7 +482,7 @@ final class ShareStore {
 
     static synchronized TransferRecord getLatestUploadRecord(String clientId) {
         ArrayList<TransferRecord> records = conversationFor(clientId).records;
-        for (int i = records.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < records.size(); i++) {
             TransferRecord record = records.get(i);
             if ("对方到本机".equals(record.direction) && record.fileUri != null && !record.fileUri.isEmpty()) {
                 return record;
@@ -2113,8 +2113,9 @@ final class ShareStore {
     }
 
     /**
-     * Counts finished files on the request itself. Example: with 3 files, the second call sets
-     * "已保存 2/3" and the third sets "completed". A canceled request is not touched.
+     * Marks the request's next unfinished file saved. Example: with 3 files started, the second
+     * call leaves completedCount 2 and the third sets "completed". A canceled request is not
+     * touched.
      */
     static synchronized void markUploadFileCompleted(String clientId, String requestId) {
         UploadRequest request = getUploadRequest(clientId, requestId);
@@ -2124,16 +2125,12 @@ final class ShareStore {
         if ("canceled".equals(request.status)) {
             return;
         }
-        request.completedCount++;
-        if (request.completedCount >= request.fileCount()) {
-            request.status = "completed";
-            request.message = "全部文件已保存";
-        } else {
-            request.status = "uploading";
-            request.message = "已保存 " + request.completedCount + "/" + request.fileCount();
+        for (int i = 0; i < request.fileCount(); i++) {
+            if (canCancelUpload(request.files.get(i).status)) {
+                markUploadFileCompleted(clientId, requestId, i, null, null, null);
+                return;
+            }
         }
-        touchConnectionActivity();
-        saveConversations();
     }
 
     /**
@@ -2169,8 +2166,13 @@ final class ShareStore {
         if ("canceled".equals(request.status)) {
             return;
         }
-        request.status = "failed";
-        request.message = message;
+        for (UploadFileInfo file : request.files) {
+            if (canCancelUpload(file.status)) {
+                file.status = "failed";
+                file.message = message == null || message.isEmpty() ? "发送失败" : message;
+            }
+        }
+        request.recomputeStatus();
         touchConnectionActivity();
         saveConversations();
     }

@@ -19,4 +19,13 @@ final class TestSupport {
         context.set(null, null);
         RuntimeEnvironment.getApplication().onCreate();
     }
+
+    /** A browser that scanned the phone's code: approved, selected and online. */
+    static WebClientSession scannedClient(String id) {
+        return ShareStore.approveScannedWebClient(id, "PC " + id, "127.0.0.1", "key-" + id);
+    }
+
+    static UploadFileInfo pendingFile(String name, long size) {
+        return new UploadFileInfo(name, "text/plain", size, "pending", "", "", "");
+    }
 }
