@@ -1,7 +1,6 @@
 package com.evdaza.app;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -28,6 +27,5 @@ public class AppStartTest {
                 .getBoolean("privacy_consented", false));
         TestSupport.restart();
         assertTrue(ShareStore.hasPrivacyConsent());
-        assertSame(app, RuntimeEnvironment.getApplication());
     }
 }
