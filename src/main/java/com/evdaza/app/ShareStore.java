@@ -511,6 +511,7 @@ final class ShareStore {
         ClientConversation clientConversation = conversationFor(clientId);
         clientConversation.currentDraft = ShareDraft.empty();
         clientConversation.draftTimeMillis = 0L;
+        clientConversation.draftStatus = null;
         clientConversation.records.clear();
         clientConversation.textMessages.clear();
         clientConversation.phoneTextMessages.clear();
@@ -531,6 +532,7 @@ final class ShareStore {
         ClientConversation clientConversation = conversationFor(clientId);
         clientConversation.currentDraft = ShareDraft.empty();
         clientConversation.draftTimeMillis = 0L;
+        clientConversation.draftStatus = null;
         clientConversation.phoneTextMessages.clear();
         removeRecordsByDirection(clientConversation, "本机到对方");
         clientConversation.unread = false;
