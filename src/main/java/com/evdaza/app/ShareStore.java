@@ -2935,8 +2935,8 @@ final class ShareStore {
         }
         WebClientSession found = null;
         for (WebClientSession session : webClients) {
-            boolean sessionLegacyKey = session.deviceKey == null || session.deviceKey.isEmpty();
-            if (!sessionLegacyKey || !deviceName.equals(normalizeClientName(session.name))) {
+            boolean keyless = session.deviceKey == null || session.deviceKey.isEmpty();
+            if (!keyless || !deviceName.equals(normalizeClientName(session.name))) {
                 continue;
             }
             if (found != null) {
